@@ -264,6 +264,8 @@ public class TrainerConfigurationMenu extends AppCompatActivity {
 		cardioSearch.setOnClickListener(new SearchOnClickListener(7));
 		powerCalibration.setOnClickListener(new CalibrationOnClickListener());
 		stravaButton.setOnClickListener(new StravaOnClickListener());
+		bupload = (Button) findViewById(R.id.stravaUpload);
+		bupload.setOnClickListener(new StravaUploadOnClickListener());
 
 
 		ImageLoader imageLoader = ImageLoader.getInstance();

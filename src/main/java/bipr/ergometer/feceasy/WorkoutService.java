@@ -107,6 +107,7 @@ public class WorkoutService extends Service {
         antservice = this;
         subscriptionsDone=false;
         envoiEffectue = false;
+        SqliteExport.nePasSauver = false;
         etatTrainer = -1;
         moyenne = false;
         puissanceMoyenneAffichee = 0;
@@ -123,7 +124,7 @@ public class WorkoutService extends Service {
         consigneResistance = 1;
         passageDerniereConsigne = System.currentTimeMillis();
         tabPuissance = new int[8];
-        indiceTabPuissance = 0;
+        resetTabPuissance();
         hr = 0;
         puissance = 0;
         distance = 0;
