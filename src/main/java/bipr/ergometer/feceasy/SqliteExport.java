@@ -383,7 +383,7 @@ public class SqliteExport extends AsyncTask<Void, Void, Integer> {
 			                File file = exportFile ;
 
 			                if ( file!=null ) {
-								encode.open(file); //Encode a new fit file
+								encode = new FileEncoder(file); //Encode a new fit file (the SDK sets its protocol version here)
 
 								// Write order matters: file id, creator, timer start, device info,
 								// every record, then lap, session and activity.
