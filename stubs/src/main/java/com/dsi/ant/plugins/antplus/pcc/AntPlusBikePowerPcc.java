@@ -86,24 +86,18 @@ public class AntPlusBikePowerPcc extends AntPlusCommonPcc {
                 int instantaneousCadence);
     }
 
-    /** Receives distances computed with the wheel circumference (m) it was built with. */
+    /** Receives distances as the sensor computes them; a run delivers them, so the circumference (m) goes unused. */
     public abstract static class CalculatedWheelDistanceReceiver {
-        public final BigDecimal wheelCircumference;
-
         public CalculatedWheelDistanceReceiver(BigDecimal wheelCircumference) {
-            this.wheelCircumference = wheelCircumference;
         }
 
         public abstract void onNewCalculatedWheelDistance(long estTimestamp, EnumSet<EventFlag> eventFlags,
                 DataSource dataSource, BigDecimal calculatedWheelDistance);
     }
 
-    /** Receives speeds computed with the wheel circumference (m) it was built with. */
+    /** Receives speeds as the sensor computes them; a run delivers them, so the circumference (m) goes unused. */
     public abstract static class CalculatedWheelSpeedReceiver {
-        public final BigDecimal wheelCircumference;
-
         public CalculatedWheelSpeedReceiver(BigDecimal wheelCircumference) {
-            this.wheelCircumference = wheelCircumference;
         }
 
         public abstract void onNewCalculatedWheelSpeed(long estTimestamp, EnumSet<EventFlag> eventFlags,

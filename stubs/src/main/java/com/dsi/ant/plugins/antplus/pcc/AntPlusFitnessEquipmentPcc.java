@@ -79,24 +79,18 @@ public class AntPlusFitnessEquipmentPcc extends AntPlusCommonPcc {
         void onNewBasicResistance(long estTimestamp, EnumSet<EventFlag> eventFlags, BigDecimal totalResistance);
     }
 
-    /** Receives speeds computed with the wheel circumference (m) it was built with. */
+    /** Receives speeds as the sensor computes them; a run delivers them, so the circumference (m) goes unused. */
     public abstract static class CalculatedTrainerSpeedReceiver {
-        public final BigDecimal wheelCircumference;
-
         public CalculatedTrainerSpeedReceiver(BigDecimal wheelCircumference) {
-            this.wheelCircumference = wheelCircumference;
         }
 
         public abstract void onNewCalculatedTrainerSpeed(long estTimestamp, EnumSet<EventFlag> eventFlags,
                 TrainerDataSource dataSource, BigDecimal calculatedSpeed);
     }
 
-    /** Receives distances computed with the wheel circumference (m) it was built with. */
+    /** Receives distances as the sensor computes them; a run delivers them, so the circumference (m) goes unused. */
     public abstract static class CalculatedTrainerDistanceReceiver {
-        public final BigDecimal wheelCircumference;
-
         public CalculatedTrainerDistanceReceiver(BigDecimal wheelCircumference) {
-            this.wheelCircumference = wheelCircumference;
         }
 
         public abstract void onNewCalculatedTrainerDistance(long estTimestamp, EnumSet<EventFlag> eventFlags,
