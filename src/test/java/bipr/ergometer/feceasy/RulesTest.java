@@ -1,11 +1,9 @@
 package bipr.ergometer.feceasy;
 
-import static bipr.ergometer.feceasy.Appli.idle;
 import static bipr.ergometer.feceasy.Appli.prefs;
 import static org.junit.Assert.assertEquals;
 
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
-import com.garmin.fit.Decode;
 import com.garmin.fit.LapMesg;
 import com.garmin.fit.MesgNum;
 
@@ -13,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,14 +102,8 @@ public class RulesTest {
         WorkoutService.listeEnregistrement = new ArrayList<>();
         new SqliteExport(menu).execute();
         Appli.attendre(menu::isFinishing);
-        List<LapMesg> laps = new ArrayList<>();
-        try (InputStream in = new FileInputStream(WorkoutTest.fichierSauve())) {
-            new Decode().read(in, mesg -> {
-                if (mesg.getNum() == MesgNum.LAP) laps.add(new LapMesg(mesg));
-            });
-        }
-        assertEquals(0, WorkoutTest.records(WorkoutTest.fichierSauve()).size());
-        assertEquals(0f, laps.get(0).getTotalDistance(), 0f);
-        idle();
+        assertEquals(0, WorkoutTest.messages(WorkoutTest.fichierSauve(), MesgNum.RECORD).size());
+        LapMesg lap = new LapMesg(WorkoutTest.messages(WorkoutTest.fichierSauve(), MesgNum.LAP).get(0));
+        assertEquals(0f, lap.getTotalDistance(), 0f);
     }
 }

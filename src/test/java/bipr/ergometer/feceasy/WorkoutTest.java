@@ -20,6 +20,7 @@ import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 import com.garmin.fit.Decode;
+import com.garmin.fit.Mesg;
 import com.garmin.fit.MesgNum;
 import com.garmin.fit.RecordMesg;
 
@@ -72,14 +73,15 @@ public class WorkoutTest {
         return new File(SqliteExport.repertoire, SqliteExport.nomFichier);
     }
 
-    static List<RecordMesg> records(File fit) throws IOException {
-        List<RecordMesg> records = new ArrayList<>();
+    /** The messages of one kind (MesgNum) in a FIT file, read back with the FIT SDK's decoder. */
+    static List<Mesg> messages(File fit, int num) throws IOException {
+        List<Mesg> messages = new ArrayList<>();
         try (InputStream in = new FileInputStream(fit)) {
             new Decode().read(in, mesg -> {
-                if (mesg.getNum() == MesgNum.RECORD) records.add(new RecordMesg(mesg));
+                if (mesg.getNum() == num) messages.add(mesg);
             });
         }
-        return records;
+        return messages;
     }
 
     @Test
@@ -192,10 +194,10 @@ public class WorkoutTest {
         pedaler(service.get(), 220, 135);
         sauverEtQuitter(menu, service);
 
-        List<RecordMesg> records = records(fichierSauve());
+        List<Mesg> records = messages(fichierSauve(), MesgNum.RECORD);
         assertEquals(2, records.size());
-        assertEquals(220, (int) records.get(1).getPower());
-        assertEquals(130, (int) records.get(0).getHeartRate());
+        assertEquals(220, (int) new RecordMesg(records.get(1)).getPower());
+        assertEquals(130, (int) new RecordMesg(records.get(0)).getHeartRate());
         assertTrue(toast("File exported successfully !" + fichierSauve()));
     }
 
