@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
@@ -152,13 +153,14 @@ public class FECEasyMenu extends AppCompatActivity {
 
     /**
      * Start button action: starts WorkoutService, listens for its broadcasts and resets the
-     * counters. Each call registers the receiver again.
+     * counters. Each call replaces the receiver of the previous call.
      */
     public void demarrer(){
 
         // Demarrer le service ant
         startService(new Intent(FECEasyMenu.this, WorkoutService.class));
         activity = FECEasyMenu.this;
+        if (departDonne) activity.unregisterReceiver(receveurDonnees);
         receveurDonnees = new ReceptionDonnees();
         IntentFilter filtrePuissance = new IntentFilter(ReceptionDonnees.DONNEE);
 
@@ -420,11 +422,15 @@ public class FECEasyMenu extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                // Empty or non-numeric text makes parseFloat throw NumberFormatException, and this
-                // happens before the service check below.
-                float crankl = Float.parseFloat(cranklength.getText().toString());
-                if (WorkoutService.antservice!=null)
-                    WorkoutService.antservice.manualCrank(crankl);
+                // Empty or non-numeric text makes parseFloat throw NumberFormatException; the user is
+                // told and nothing is sent.
+                try {
+                    float crankl = Float.parseFloat(cranklength.getText().toString());
+                    if (WorkoutService.antservice!=null)
+                        WorkoutService.antservice.manualCrank(crankl);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getApplicationContext(), "The crank length must be a number.", Toast.LENGTH_SHORT).show();
+                }
             }
         });
 

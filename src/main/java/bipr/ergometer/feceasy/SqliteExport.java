@@ -32,6 +32,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.UUID;
 
 import javax.mail.Message;
@@ -76,6 +77,11 @@ public class SqliteExport extends AsyncTask<Void, Void, Integer> {
 	protected Integer doInBackground(Void... none) {
 
 		Log.d("FECEasy","Dans doInBackground !!");
+
+		// Without a sample list or a file nothing can be written: the export has failed.
+		if (WorkoutService.listeEnregistrement == null || exportFile == null) {
+			return -1;
+		}
 
 		try {
 			exportMeasurementsFit();
@@ -182,10 +188,10 @@ public class SqliteExport extends AsyncTask<Void, Void, Integer> {
 					Calendar calendar = GregorianCalendar.getInstance();
 					calendar.setTime( new Date(System.currentTimeMillis())  );
 
-					// Date fields are not zero-padded, so 5 March at 09:07 gives "202435_97.fit".
+					// Date fields are zero-padded, so 5 March 2024 at 09:07 gives "20240305_0907.fit".
 					// Names have minute resolution.
-					String nomdufichier =  Integer.toString(calendar.get(Calendar.YEAR)) + Integer.toString( calendar.get(Calendar.MONTH) + 1)+Integer.toString(calendar.get(Calendar.DAY_OF_MONTH))+"_"+Integer.toString(calendar.get(Calendar.HOUR_OF_DAY))+Integer.toString(calendar.get(Calendar.MINUTE))+".fit";
-					nomFichier = Integer.toString(calendar.get(Calendar.YEAR)) + Integer.toString( calendar.get(Calendar.MONTH) + 1)+Integer.toString(calendar.get(Calendar.DAY_OF_MONTH))+"_"+Integer.toString(calendar.get(Calendar.HOUR_OF_DAY))+Integer.toString(calendar.get(Calendar.MINUTE))+".fit";
+					String nomdufichier =  String.format(Locale.ROOT, "%d%02d%02d_%02d%02d.fit", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+					nomFichier = nomdufichier;
 
 				if (sdcard) {
 						// App-specific external directories, the secondary volume is preferred
@@ -233,7 +239,7 @@ public class SqliteExport extends AsyncTask<Void, Void, Integer> {
 						Log.d("FECEasy", "Repertoire sauvegarde : " + repertoire);
 					}
 					// A null return means the directory could not be created.
-					// exportMeasurementsFit then skips encoding.
+					// doInBackground then reports a failed export.
 					if ( !repertoireGenere ) {
 						file = null;
 					}
@@ -376,6 +382,7 @@ public class SqliteExport extends AsyncTask<Void, Void, Integer> {
 			            monRecord.setLocalNum(4); //Record Definition Message Number
 
 			            FileEncoder encode = null;
+			            Boolean ecrit = false;
 
 			            try {
 
@@ -443,21 +450,23 @@ public class SqliteExport extends AsyncTask<Void, Void, Integer> {
 								monActivite.setEventType( EventType.STOP_ALL );
 
 								encode.write(monActivite); //Write a message				
+								ecrit = true;
 
 			                } 
 						} catch (FitRuntimeException e){
-						    
+						    throw e;
 						} finally {
 							if (encode != null) {
 								try {
 								    encode.close();
 
-										// The list is cleared only when close returns normally. If
-										// close throws, the samples stay available.
-										WorkoutService.listeEnregistrement = null;
+										// The list is cleared only when every message was written
+										// and close returns normally. Otherwise the samples stay
+										// available and the failure reaches doInBackground.
+										if (ecrit) WorkoutService.listeEnregistrement = null;
 
 								} catch (FitRuntimeException e) {
-
+									throw e;
 								} } }
 
 					return; 

@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -57,10 +58,10 @@ public class TargetsConfigurationMenu extends AppCompatActivity {
 	
 	@Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-        // The stored values are reapplied after super restores the view state. Unsaved edits are
-        // therefore replaced by the stored values when the activity is recreated.
+        // The stored values are applied before super restores the view state, so unsaved edits
+        // survive when the activity is recreated.
         restaurer() ;
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -76,7 +77,7 @@ public class TargetsConfigurationMenu extends AppCompatActivity {
     	SharedPreferences.Editor editor = sharedPref.edit();
     	    
     	// parseInt throws on empty or non-numeric text. Since commit only happens at the end,
-    	// nothing is saved in that case, and the exception leaves onClick.
+    	// nothing is saved in that case, and the save button's handler tells the user.
     	target1 = Integer.parseInt( ((EditText)findViewById(R.id.target1)).getText().toString() );
     	editor.putInt("target1", target1);
     	
@@ -142,9 +143,13 @@ public class TargetsConfigurationMenu extends AppCompatActivity {
 				
 				@Override
 				public void onClick(View v) {
-					// Saved before finishing, so a parse failure stops the activity from closing.
-					sauvegarder();
-					finish(); // fermer l'activite
+					// Saved before finishing, so a parse failure keeps the activity open and says why.
+					try {
+						sauvegarder();
+						finish(); // fermer l'activite
+					} catch (NumberFormatException e) {
+						Toast.makeText(getApplicationContext(), "Each target must be a whole number.", Toast.LENGTH_SHORT).show();
+					}
 					 					
 				}
 			});

@@ -97,10 +97,10 @@ public class TrainerConfigurationMenu extends AppCompatActivity {
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		super.onRestoreInstanceState(savedInstanceState);
-		// Runs after super has restored the views' own saved state, so the stored preferences
-		// overwrite any edits that were not saved.
+		// Runs before super restores the views' own saved state, so edits that were not saved
+		// survive.
 		restaurer();
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class TrainerConfigurationMenu extends AppCompatActivity {
 	/**
 	 * Reads every field back from the views and writes it with one synchronous commit. Each ID
 	 * field must hold a decimal integer; Integer.parseInt throws NumberFormatException on empty or
-	 * non-numeric text.
+	 * non-numeric text, and the save button then says so and stores nothing.
 	 */
 	public void sauvegarder() {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -194,8 +194,12 @@ public class TrainerConfigurationMenu extends AppCompatActivity {
 			trainerConfigSave.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					sauvegarder();
-					finish();
+					try {
+						sauvegarder();
+						finish();
+					} catch (NumberFormatException e) {
+						Toast.makeText(getApplicationContext(), "Each ID must be a whole number.", Toast.LENGTH_SHORT).show();
+					}
 				}
 			});
 		}
@@ -269,7 +273,7 @@ public class TrainerConfigurationMenu extends AppCompatActivity {
 
 
 		ImageLoader imageLoader = ImageLoader.getInstance();
-		imageLoader.displayImage("drawable://2130837595", stravaButton);
+		imageLoader.displayImage("drawable://" + R.drawable.ic_strava, stravaButton);
 	}
 
 	/**
@@ -377,7 +381,11 @@ public class TrainerConfigurationMenu extends AppCompatActivity {
 			boolean accessRequested = true;
 			if (accessRequested) {
 				// request access to the power sensor whose ID is entered in the form
-				releaseHandlePower = AntPlusBikePowerPcc.requestAccess(getApplicationContext(), Integer.parseInt(etvaluePowerID.getText().toString()), 0, mResultReceiverPower, mDeviceStateChangeReceiverPower);
+				try {
+					releaseHandlePower = AntPlusBikePowerPcc.requestAccess(getApplicationContext(), Integer.parseInt(etvaluePowerID.getText().toString()), 0, mResultReceiverPower, mDeviceStateChangeReceiverPower);
+				} catch (NumberFormatException e) {
+					Toast.makeText(getApplicationContext(), "The power sensor ID must be a whole number.", Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 		@Override

@@ -105,5 +105,10 @@ public class RulesTest {
         assertEquals(0, WorkoutTest.messages(WorkoutTest.fichierSauve(), MesgNum.RECORD).size());
         LapMesg lap = new LapMesg(WorkoutTest.messages(WorkoutTest.fichierSauve(), MesgNum.LAP).get(0));
         assertEquals(0f, lap.getTotalDistance(), 0f);
+
+        // no sample list at all: nothing is written, and the export says so
+        WorkoutService.listeEnregistrement = null;
+        new SqliteExport(menu).execute();
+        Appli.attendre(() -> Appli.toast("Failed export file !"));
     }
 }

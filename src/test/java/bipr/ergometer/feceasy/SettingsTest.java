@@ -50,6 +50,11 @@ public class SettingsTest {
 
         cibles = Appli.ouvrir(main, R.id.targetsConfigButton, TargetsConfigurationMenu.class);
         cibles.ettarget1.setText("75");
+        cibles.ettarget8.setText("");
+        cibles.trainerConfigSave.performClick();
+        assertFalse(cibles.isFinishing());
+        assertTrue(toast("Each target must be a whole number."));
+        assertFalse(prefs().contains("target1"));
         cibles.ettarget8.setText("333");
         cibles.trainerConfigSave.performClick();
         assertTrue(cibles.isFinishing());
@@ -82,6 +87,12 @@ public class SettingsTest {
         // resistance: the trainer measures the power
         reglages = reglagesTrainer();
         reglages.btrainingModeResistance1.setChecked(true);
+        reglages.etvalueCardioID.setText("");
+        reglages.trainerConfigSave.performClick();
+        assertFalse(reglages.isFinishing());
+        assertTrue(toast("Each ID must be a whole number."));
+        assertFalse(prefs().getBoolean("trainingModeResistance", false));
+        reglages.etvalueCardioID.setText("0");
         reglages.trainerConfigSave.performClick();
         assertTrue(prefs().getBoolean("trainingModeResistance", false));
         assertTrue(prefs().getBoolean("powerModeTrainer", false));
@@ -125,6 +136,10 @@ public class SettingsTest {
         assertEquals(List.of("manualCalibration"), capteur.requests);
         assertTrue(toast("Manual calibration request send"));
         assertTrue(capteur.released);
+
+        reglages.etvaluePowerID.setText("");
+        reglages.powerCalibration.performClick();
+        assertTrue(toast("The power sensor ID must be a whole number."));
     }
 
     @Test

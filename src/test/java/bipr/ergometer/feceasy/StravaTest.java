@@ -8,6 +8,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.os.Environment;
@@ -85,10 +86,16 @@ public class StravaTest {
 
     @Test
     public void uploadButtonSendsTheDownloadedFile() throws Exception {
-        TrainerConfigurationMenu reglages = connecter();
         File telecharge = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "2016-05-01-09-09-41.fit");
         telecharge.getParentFile().mkdirs();
         Files.write(telecharge.toPath(), new byte[] {14, 16, 0, 1});
+        // not connected to Strava yet: no token, nothing sent
+        SettingsTest.reglagesTrainer().bupload.performClick();
+        attendre(() -> toast("Error while uploading file on Strava.") || toast("File succesfully uploaded on Strava."));
+        assertTrue(toast("Error while uploading file on Strava."));
+        assertEquals(0, envois.list().length);
+
+        TrainerConfigurationMenu reglages = connecter();
         reglages.bupload.performClick();
         attendre(() -> toast("File succesfully uploaded on Strava."));
         assertArrayEquals(new byte[] {14, 16, 0, 1}, Files.readAllBytes(new File(envois, "2016-05-01-09-09-41.fit").toPath()));

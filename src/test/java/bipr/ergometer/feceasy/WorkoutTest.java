@@ -175,6 +175,8 @@ public class WorkoutTest {
         FECEasyMenu menu = Appli.ecranEntrainement();
         WorkoutService service = Appli.demarrerSeance(menu).get();
         menu.requestCrankP.performClick();
+        menu.manualCrankP.performClick();
+        assertTrue(toast("The crank length must be a number."));
         menu.cranklength.setText("172.5");
         menu.manualCrankP.performClick();
         assertEquals(List.of("crankParameters AUTO_CRANK_LENGTH null", "crankParameters MANUAL_CRANK_LENGTH 172.5"),
@@ -199,6 +201,19 @@ public class WorkoutTest {
         assertEquals(220, (int) new RecordMesg(records.get(1)).getPower());
         assertEquals(130, (int) new RecordMesg(records.get(0)).getHeartRate());
         assertTrue(toast("File exported successfully !" + fichierSauve()));
+    }
+
+    @Test
+    public void exportThatCannotWriteItsFileSaysSoAndKeepsTheSamples() throws Exception {
+        FECEasyMenu menu = Appli.ecranEntrainement();
+        ServiceController<WorkoutService> service = Appli.demarrerSeance(menu);
+        pedaler(service.get(), 180, 130);
+        // a file stands where the export folder should be, so the FIT file can't be opened
+        File dossier = new SqliteExport(menu).getFileStorageDir().getParentFile();
+        assertTrue(dossier.delete() && dossier.createNewFile());
+        sauverEtQuitter(menu, service);
+        assertTrue(toast("Failed export file !"));
+        assertEquals(1, WorkoutService.listeEnregistrement.size());
     }
 
     @Test

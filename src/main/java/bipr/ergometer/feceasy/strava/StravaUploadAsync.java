@@ -35,6 +35,7 @@ public class StravaUploadAsync extends AsyncTask<String, Void, Integer>
 
         if(token==null)
         {
+            return 0;
         }
 
         if(token!=null)
