@@ -273,14 +273,14 @@ public class FECEasyMenu extends AppCompatActivity {
             iCAD = (ImageView) findViewById(R.id.iCAD) ;
 
             ImageLoader imageLoader=ImageLoader.getInstance();
-            imageLoader.displayImage("drawable://2130837601", trainerImage);
+            imageLoader.displayImage("drawable://" + R.drawable.trainer, trainerImage);
 
-            imageLoader.displayImage("drawable://2130837593", iClock);
-            imageLoader.displayImage("drawable://2130837590", iDst);
-            imageLoader.displayImage("drawable://2130837592", iCible);
-            imageLoader.displayImage("drawable://2130837596", iPower);
-            imageLoader.displayImage("drawable://2130837594", iHR);
-            imageLoader.displayImage("drawable://2130837591", iCAD);
+            imageLoader.displayImage("drawable://" + R.drawable.ic_clock, iClock);
+            imageLoader.displayImage("drawable://" + R.drawable.ic_distance, iDst);
+            imageLoader.displayImage("drawable://" + R.drawable.ic_target, iCible);
+            imageLoader.displayImage("drawable://" + R.drawable.ic_power, iPower);
+            imageLoader.displayImage("drawable://" + R.drawable.ic_heart, iHR);
+            imageLoader.displayImage("drawable://" + R.drawable.ic_cadence, iCAD);
 
         } else {
 
@@ -328,15 +328,14 @@ public class FECEasyMenu extends AppCompatActivity {
             iCAD = (ImageView) findViewById(R.id.ilCAD);
 
             ImageLoader imageLoader=ImageLoader.getInstance();
-			imageLoader.displayImage("drawable://2130837601", trainerImage);
+			imageLoader.displayImage("drawable://" + R.drawable.trainer, trainerImage);
 
-			imageLoader.displayImage("drawable://2130837601", trainerImage);
-            imageLoader.displayImage("drawable://2130837593", iClock);
-            imageLoader.displayImage("drawable://2130837590", iDst);
-            imageLoader.displayImage("drawable://2130837592", iCible);
-            imageLoader.displayImage("drawable://2130837596", iPower);
-            imageLoader.displayImage("drawable://2130837594", iHR);
-            imageLoader.displayImage("drawable://2130837591", iCAD);
+            imageLoader.displayImage("drawable://" + R.drawable.ic_clock, iClock);
+            imageLoader.displayImage("drawable://" + R.drawable.ic_distance, iDst);
+            imageLoader.displayImage("drawable://" + R.drawable.ic_target, iCible);
+            imageLoader.displayImage("drawable://" + R.drawable.ic_power, iPower);
+            imageLoader.displayImage("drawable://" + R.drawable.ic_heart, iHR);
+            imageLoader.displayImage("drawable://" + R.drawable.ic_cadence, iCAD);
 
         }
 
