@@ -675,7 +675,7 @@ public class FECEasyMenu extends AppCompatActivity {
             // Truncates to one decimal of the thousands: 12345 gives 123, shown as 12.3.
             long dst = (long) (distance/100);
             float dstf = dst / 10f;
-            tv_distance.setText(Float.toString(dstf).toString());
+            tv_distance.setText(Float.toString(dstf));
         }
 
 		/* Mise a jour du UI principal */
@@ -689,7 +689,7 @@ public class FECEasyMenu extends AppCompatActivity {
 
 		// A negative value means no reading and is shown as "-".
 		if (puissance >= 0)  {
-			puissanceMesuree.setText(Integer.toString(puissance).toString());
+			puissanceMesuree.setText(Integer.toString(puissance));
 		} else
 			puissanceMesuree.setText("-");
 		

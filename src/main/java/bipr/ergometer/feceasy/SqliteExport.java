@@ -386,11 +386,8 @@ public class SqliteExport extends AsyncTask<Void, Void, Integer> {
 
 			            try {
 
-			            	encode = new FileEncoder();
-			                File file = exportFile ;
-
-			                if ( file!=null ) {
-								encode = new FileEncoder(file); //Encode a new fit file (the SDK sets its protocol version here)
+			                if ( exportFile!=null ) {
+								encode = new FileEncoder(exportFile); //Encode a new fit file (the SDK sets its protocol version here)
 
 								// Write order matters: file id, creator, timer start, device info,
 								// every record, then lap, session and activity.
@@ -421,7 +418,7 @@ public class SqliteExport extends AsyncTask<Void, Void, Integer> {
 								}
 								monLap.setTimestamp( lastEnr.dtime );
 								monLap.setTotalAscent(0);
-								monLap.setTotalDistance( new Float((float) ((float)lastEnr.distance)).floatValue() );
+								monLap.setTotalDistance( lastEnr.distance );
 								// FIT timestamps count seconds, so this gives whole seconds. For
 								// example, a first sample at 1000 and a last at 1600 give 600 s.
 								// With no samples it is about 0.
@@ -439,7 +436,7 @@ public class SqliteExport extends AsyncTask<Void, Void, Integer> {
 								maSession.setTotalElapsedTime( TpsTotal) ;
 								maSession.setTotalTimerTime( TpsTotal);
 								maSession.setTotalAscent( 0 );
-								maSession.setTotalDistance( new Float((float) ((float)lastEnr.distance)).floatValue() );
+								maSession.setTotalDistance( lastEnr.distance );
 								maSession.setEvent( Event.SESSION );
 								maSession.setEventType( EventType.STOP );
 

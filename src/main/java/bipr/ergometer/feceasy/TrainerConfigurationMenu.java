@@ -378,14 +378,11 @@ public class TrainerConfigurationMenu extends AppCompatActivity {
 				releaseHandlePower.close();
 			}
 
-			boolean accessRequested = true;
-			if (accessRequested) {
-				// request access to the power sensor whose ID is entered in the form
-				try {
-					releaseHandlePower = AntPlusBikePowerPcc.requestAccess(getApplicationContext(), Integer.parseInt(etvaluePowerID.getText().toString()), 0, mResultReceiverPower, mDeviceStateChangeReceiverPower);
-				} catch (NumberFormatException e) {
-					Toast.makeText(getApplicationContext(), "The power sensor ID must be a whole number.", Toast.LENGTH_SHORT).show();
-				}
+			// request access to the power sensor whose ID is entered in the form
+			try {
+				releaseHandlePower = AntPlusBikePowerPcc.requestAccess(getApplicationContext(), Integer.parseInt(etvaluePowerID.getText().toString()), 0, mResultReceiverPower, mDeviceStateChangeReceiverPower);
+			} catch (NumberFormatException e) {
+				Toast.makeText(getApplicationContext(), "The power sensor ID must be a whole number.", Toast.LENGTH_SHORT).show();
 			}
 		}
 		@Override

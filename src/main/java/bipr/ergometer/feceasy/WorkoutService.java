@@ -798,8 +798,6 @@ public class WorkoutService extends Service {
                         tempsActivite = System.currentTimeMillis() - debutActivite;
 
                         if (cumulativeDistance != -1) {
-                            long temp = (cumulativeDistance / 100);
-                            float cma = (temp / 10f);
                             distance = cumulativeDistance;
                         }
 
