@@ -451,7 +451,7 @@ public class FECEasyMenu extends AppCompatActivity {
 		}
 
 		if (startBouton != null)
-		    startBouton.setOnClickListener(new StartterOnClickListener());
+		    startBouton.setOnClickListener(new StartOnClickListener());
 
 		if (augmenterPuissance != null)
 		    augmenterPuissance.setOnClickListener(new EnregistrerOnClickListener());
@@ -882,7 +882,7 @@ public class FECEasyMenu extends AppCompatActivity {
 
     /* Classe decrivant le bouton start */
 
-    class StartterOnClickListener implements View.OnClickListener
+    class StartOnClickListener implements View.OnClickListener
     {
 
         @Override

@@ -42,8 +42,8 @@ public class TargetsConfigurationMenu extends AppCompatActivity {
 	public int target8;
 
 
-	public Button trainerConfigBack;
-	public Button trainerConfigSave;
+	public Button targetConfigBack;
+	public Button targetConfigSave;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -121,16 +121,16 @@ public class TargetsConfigurationMenu extends AppCompatActivity {
   	 	// Both orientations look up the same ids. The null checks below let a layout omit either
   	 	// button.
   	 	if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-  	 		trainerConfigBack = (Button)findViewById(R.id.targetConfigBack) ;
-  	 		trainerConfigSave = (Button)findViewById(R.id.targetConfigSave) ;
+  	 		targetConfigBack = (Button)findViewById(R.id.targetConfigBack) ;
+  	 		targetConfigSave = (Button)findViewById(R.id.targetConfigSave) ;
         }
   	 	else {
-  	 		trainerConfigBack = (Button)findViewById(R.id.targetConfigBack) ;
-  	 		trainerConfigSave = (Button)findViewById(R.id.targetConfigSave) ;
+  	 		targetConfigBack = (Button)findViewById(R.id.targetConfigBack) ;
+  	 		targetConfigSave = (Button)findViewById(R.id.targetConfigSave) ;
         }
   	 
-  	 if ( trainerConfigBack !=null ) 
-  	 	trainerConfigBack.setOnClickListener(new View.OnClickListener() {
+  	 if ( targetConfigBack !=null ) 
+  	 	targetConfigBack.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -138,8 +138,8 @@ public class TargetsConfigurationMenu extends AppCompatActivity {
 					}
 		  	 	});
   	 
-  	 if ( trainerConfigSave !=null )
-  	 	trainerConfigSave.setOnClickListener(new View.OnClickListener() {
+  	 if ( targetConfigSave !=null )
+  	 	targetConfigSave.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {

@@ -291,7 +291,7 @@ public class TrainerConfigurationMenu extends AppCompatActivity {
 						// The connection is kept so the next click can release it before
 						// requesting access again.
 						pwrPcc = result;
-						subscribeToPowerEvents();
+						requestCalibration();
 						break;
 					case CHANNEL_NOT_AVAILABLE:
 						Toast.makeText(getApplicationContext(), "Channel Not Available",
@@ -331,7 +331,7 @@ public class TrainerConfigurationMenu extends AppCompatActivity {
 				}
 			}
 
-			private void subscribeToPowerEvents() {
+			private void requestCalibration() {
 				pwrPcc.requestManualCalibration(requestFinishedReceiverPwCal);
 			}
 		};
@@ -387,7 +387,7 @@ public class TrainerConfigurationMenu extends AppCompatActivity {
 		}
 		@Override
 		//Release any previous connection, then request access to the power sensor to calibrate it
-		public void onClick(View state2) {
+		public void onClick(View v) {
 			// The old access is released before resetPowerPcc requests it again.
 			if (pwrPcc != null) {
 				// release the old connection to the power sensor if any

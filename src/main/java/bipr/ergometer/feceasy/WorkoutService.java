@@ -232,7 +232,7 @@ public class WorkoutService extends Service {
         return START_STICKY;
     }
 
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -44,19 +44,19 @@ public class SettingsTest {
         assertEquals("230", cibles.ettarget5.getText().toString());
         assertEquals("320", cibles.ettarget8.getText().toString());
         cibles.ettarget1.setText("75");
-        cibles.trainerConfigBack.performClick();
+        cibles.targetConfigBack.performClick();
         assertTrue(cibles.isFinishing());
         assertFalse(prefs().contains("target1"));
 
         cibles = Appli.ouvrir(main, R.id.targetsConfigButton, TargetsConfigurationMenu.class);
         cibles.ettarget1.setText("75");
         cibles.ettarget8.setText("");
-        cibles.trainerConfigSave.performClick();
+        cibles.targetConfigSave.performClick();
         assertFalse(cibles.isFinishing());
         assertTrue(toast("Each target must be a whole number."));
         assertFalse(prefs().contains("target1"));
         cibles.ettarget8.setText("333");
-        cibles.trainerConfigSave.performClick();
+        cibles.targetConfigSave.performClick();
         assertTrue(cibles.isFinishing());
         FECEasyMenu menu = Appli.ouvrir(main, R.id.workoutButton, FECEasyMenu.class);
         assertEquals("75", menu.consigne1.getText().toString());

@@ -29,7 +29,7 @@ public class StravaAuthentifAsync extends AsyncTask<Void, Void, Integer>
             OAuth2Credentials credentials = new OAuth2Credentials();
             credentials.setClientToken(null);
             code = Authentification.getOAuth2Credentials();
-            Log.d("FECEsay","code"+(code!=null ? " received" : " null"));
+            Log.d("FECEasy","code"+(code!=null ? " received" : " null"));
             credentials.setClientToken(code);
             token = Authentification.getBearerToken(credentials);
             Log.d("FECEasy","bearer token.2 "+(token!=null ? "received" : "null"));
