@@ -14,6 +14,7 @@ import android.widget.Toast;
 import bipr.ergometer.feceasy.strava.StravaUploadAsync;
 
 import com.garmin.fit.ActivityMesg;
+import com.garmin.fit.BatteryStatus;
 import com.garmin.fit.DateTime;
 import com.garmin.fit.DeviceInfoMesg;
 import com.garmin.fit.Event;
@@ -24,6 +25,7 @@ import com.garmin.fit.FileEncoder;
 import com.garmin.fit.FileIdMesg;
 import com.garmin.fit.FitRuntimeException;
 import com.garmin.fit.LapMesg;
+import com.garmin.fit.Manufacturer;
 import com.garmin.fit.RecordMesg;
 import com.garmin.fit.SessionMesg;
 
@@ -335,7 +337,7 @@ public class SqliteExport extends AsyncTask<Void, Void, Integer> {
 				           	}
 
 			            fileIdMesg.setTimeCreated(heureDemarrage);
-			            fileIdMesg.setManufacturer(255);  //Manufacturer:development
+			            fileIdMesg.setManufacturer(Manufacturer.DEVELOPMENT);
 			            fileIdMesg.setProduct(1036);
 			            fileIdMesg.setType( com.garmin.fit.File.ACTIVITY);
 			            fileIdMesg.setNumber(0);
@@ -363,8 +365,8 @@ public class SqliteExport extends AsyncTask<Void, Void, Integer> {
 						deviceInfoMesg.setTimestamp( heureDemarrage );
 				       	deviceInfoMesg.setSerialNumber(serialNumber);
 
-				        deviceInfoMesg.setManufacturer(1);
-						deviceInfoMesg.setBatteryStatus( (short) 2 );
+				        deviceInfoMesg.setManufacturer(Manufacturer.GARMIN);
+						deviceInfoMesg.setBatteryStatus( BatteryStatus.GOOD );
 
 
 			            ActivityMesg monActivite = new ActivityMesg();
