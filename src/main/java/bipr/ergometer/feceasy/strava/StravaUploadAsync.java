@@ -38,18 +38,15 @@ public class StravaUploadAsync extends AsyncTask<String, Void, Integer>
             return 0;
         }
 
-        if(token!=null)
+        try
         {
-            try
-            {
-                // Only the first argument is uploaded; any further paths are ignored.
-                Long uploadId = StravaAPI.uploadActivity(token, f[0]);
-                Log.d("FECEasy","Id upload : "+Long.toString(uploadId));
-            }
-            catch(Exception e)
-            {
-                return 0;
-            }
+            // Only the first argument is uploaded; any further paths are ignored.
+            Long uploadId = StravaAPI.uploadActivity(token, f[0]);
+            Log.d("FECEasy","Id upload : "+Long.toString(uploadId));
+        }
+        catch(Exception e)
+        {
+            return 0;
         }
 
         return 1;
